@@ -117,8 +117,8 @@ public class PDFBarCode
 			else if (type.equalsIgnoreCase("EAN13"))
 			{
 				// A positive extendedCode is truncated to an int and added as a supplement: below
-				// 100 it becomes a 2-digit SUPP2, otherwise a SUPP5. For example, 7.9 gives "7" as
-				// SUPP2 and 12345 gives SUPP5.
+				// 100 it becomes a 2-digit SUPP2, otherwise a 5-digit SUPP5. For example, 7.9 gives
+				// "07" as SUPP2 and 123 gives "00123" as SUPP5.
 				if (extendedCode > 0)
 				{
 					int ext = (int) extendedCode;
@@ -129,14 +129,14 @@ public class PDFBarCode
 					{
 						BarcodeEAN supp2 = new BarcodeEAN();
 						supp2.setCodeType(BarcodeEAN.SUPP2);
-						supp2.setCode(Integer.toString(ext));
+						supp2.setCode(String.format("%02d", ext));
 						myBarCode = new BarcodeEANSUPP(main, supp2);
 					}
 					else
 					{
 						BarcodeEAN supp5 = new BarcodeEAN();
 						supp5.setCodeType(BarcodeEAN.SUPP5);
-						supp5.setCode(Integer.toString(ext));
+						supp5.setCode(String.format("%05d", ext));
 						myBarCode = new BarcodeEANSUPP(main, supp5);
 					}
 				}
@@ -159,14 +159,14 @@ public class PDFBarCode
 					{
 						BarcodeEAN supp2 = new BarcodeEAN();
 						supp2.setCodeType(BarcodeEAN.SUPP2);
-						supp2.setCode(Integer.toString(ext));
+						supp2.setCode(String.format("%02d", ext));
 						myBarCode = new BarcodeEANSUPP(main, supp2);
 					}
 					else
 					{
 						BarcodeEAN supp5 = new BarcodeEAN();
 						supp5.setCodeType(BarcodeEAN.SUPP5);
-						supp5.setCode(Integer.toString(ext));
+						supp5.setCode(String.format("%05d", ext));
 						myBarCode = new BarcodeEANSUPP(main, supp5);
 					}
 				}
@@ -208,14 +208,14 @@ public class PDFBarCode
 					{
 						BarcodeEAN supp2 = new BarcodeEAN();
 						supp2.setCodeType(BarcodeEAN.SUPP2);
-						supp2.setCode(Integer.toString(ext));
+						supp2.setCode(String.format("%02d", ext));
 						myBarCode = new BarcodeEANSUPP(main, supp2);
 					}
 					else
 					{
 						BarcodeEAN supp5 = new BarcodeEAN();
 						supp5.setCodeType(BarcodeEAN.SUPP5);
-						supp5.setCode(Integer.toString(ext));
+						supp5.setCode(String.format("%05d", ext));
 						myBarCode = new BarcodeEANSUPP(main, supp5);
 					}
 				}
@@ -249,14 +249,14 @@ public class PDFBarCode
 					{
 						BarcodeEAN supp2 = new BarcodeEAN();
 						supp2.setCodeType(BarcodeEAN.SUPP2);
-						supp2.setCode(Integer.toString(ext));
+						supp2.setCode(String.format("%02d", ext));
 						myBarCode = new BarcodeEANSUPP(main, supp2);
 					}
 					else
 					{
 						BarcodeEAN supp5 = new BarcodeEAN();
 						supp5.setCodeType(BarcodeEAN.SUPP5);
-						supp5.setCode(Integer.toString(ext));
+						supp5.setCode(String.format("%05d", ext));
 						myBarCode = new BarcodeEANSUPP(main, supp5);
 					}
 				}
@@ -270,7 +270,7 @@ public class PDFBarCode
 			else if (type.equalsIgnoreCase("SUPP2"))
 			{
 				BarcodeEAN main = new BarcodeEAN();
-				main.setCodeType(BarcodeEAN.EAN8);
+				main.setCodeType(BarcodeEAN.EAN13);
 
 				// the main code is a fixed ISBN; only the supplement is data
 				main.setCode("9780201615883");
@@ -282,7 +282,7 @@ public class PDFBarCode
 			else if (type.equalsIgnoreCase("SUPP5"))
 			{
 				BarcodeEAN main = new BarcodeEAN();
-				main.setCodeType(BarcodeEAN.EAN8);
+				main.setCodeType(BarcodeEAN.EAN13);
 
 				// the main code is a fixed ISBN; only the supplement is data
 				main.setCode("9780201615883");

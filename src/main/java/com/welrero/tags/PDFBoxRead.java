@@ -163,9 +163,9 @@ public class PDFBoxRead
 	}
 
 	/**
-	 * firstPage is 1-based and lastPage is exclusive of the zero-based index. For example, first=1
-	 * and last=3 renders pages 1 and 2, while last=-1 stops one page before the end. Each page is
-	 * written as basefile+(pageNumber)+'.'+type. An invalid password returns null.
+	 * firstPage and lastPage are 1-based and inclusive. For example, first=1 and last=3 renders
+	 * pages 1 to 3, while last=-1 renders to the end. Each page is written as
+	 * basefile+(pageNumber)+'.'+type. An invalid password returns null.
 	 */
 	public static Map saveAsImage(String pdfFilename, 
 							File outfile, 
@@ -243,14 +243,15 @@ public class PDFBoxRead
 			List pages = doc.getDocumentCatalog().getAllPages();
 			if (lastPage == -1)
 			{
-				lastPage = pages.size() - 1;
+				lastPage = pages.size();
 			}
-			// The writer iterator and the saved flag are shared across pages. After the first page
-			// is saved, later pages create their output files but write nothing.
+			// Each page looks for a writer of its own.
 			for (int page = firstPage - 1; page < lastPage
 					&& page < pages.size(); page++)
 			{
 				ImageOutputStream output = null;
+				saved = false;
+				iterator = null;
 				try
 				{
 					PDPage pdPage = (PDPage) pages.get(page);

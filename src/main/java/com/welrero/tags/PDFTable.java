@@ -166,12 +166,11 @@ public class PDFTable {
 				    this.setCellProperties(cellTemp,header,noWrap,colSpan,rowSpan,ver,hor,bColor,bWidth);
 				  }
 				// For String and PDFImage cells, colNo and rowNo are parsed, so a non-numeric
-				// value fails here and returns 1, but the cell is still added at the next free
-				// position. Any other object type leaves cellTemp null.
+				// value fails here and returns 1. Any other object type leaves cellTemp null.
 				if(colNo!=null && rowNo!=null){
 					int colNumber = Integer.parseInt(colNo);
 					int rowNumber = Integer.parseInt(rowNo);
-					myTable.addCell(cellTemp);
+					myTable.addCell(cellTemp, rowNumber, colNumber);
 				}
 				else myTable.addCell(cellTemp);
 		  }
