@@ -172,6 +172,28 @@ public class ConnectorTest {
 		assertEquals(2, call.numRowsFound);
 	}
 
+	static int failures = 0;
+
+	/** An H2 function that fails with a lost-link SQLSTATE while failures are left */
+	public static int flaky() throws SQLException {
+		if (failures-- > 0)
+			throw new SQLException("link lost", "08S01", 77);
+		return 1;
+	}
+
+	@Test
+	public void retriesOnceOnALostLink() throws Exception {
+		run(h2, request(1), 10, "CREATE ALIAS IF NOT EXISTS flaky FOR \"com.welrero.jdbc.ConnectorTest.flaky\"");
+		LassoCall call = request(1);
+		failures = 1;
+		assertEquals(0, run(h2, call, 10, "SELECT flaky()"));
+		assertEquals("[1]", Arrays.toString(call.rows.get(0)));
+		call = request(1);
+		failures = 2;
+		assertEquals(77, run(h2, call, 10, "SELECT flaky()"));
+		assertTrue(call.resultMessage, call.resultMessage.startsWith("JDBC Error: link lost"));
+	}
+
 	@Test
 	public void statementOnlyRunsNothing() throws Exception {
 		LassoCall call = request(1);
