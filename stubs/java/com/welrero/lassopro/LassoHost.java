@@ -132,6 +132,10 @@ public final class LassoHost {
 		for (String action : actions) {
 			int eq = action.indexOf('=');
 			String verb = (eq < 0) ? action : action.substring(0, eq);
+			if (!ACTIONS.contains(verb.toUpperCase())) {
+				System.out.println(verb + ": not an action, one of " + ACTIONS);
+				continue;
+			}
 			LassoCall call = new LassoCall();
 			call.hostID = 1;
 			call.hostAddress = options.get("-host");
