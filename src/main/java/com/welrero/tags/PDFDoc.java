@@ -66,23 +66,12 @@ public class PDFDoc {
 	}
 
 	/**
-	 * The barcode's image, aligned by its alignment and wrap the way PDFText.textAddImage maps
-	 * them.
+	 * The barcode's image, aligned by its alignment and wrap as PDFText aligns images.
 	 */
 	private Image getBarCodeImage(PDFBarCode barcode) {
 		Image image = barcode.getBarcode().createImageWithBarcode(myWriter.getDirectContent(),
 				barcode.getBarcodeColor(), barcode.getBarTextColor());
-		String align = barcode.getAlignment();
-		int alignment = 0;
-		if ("left".equalsIgnoreCase(align))
-			alignment = Image.LEFT;
-		else if ("right".equalsIgnoreCase(align))
-			alignment = Image.RIGHT;
-		else if ("center".equalsIgnoreCase(align) || "centre".equalsIgnoreCase(align) || "middle".equalsIgnoreCase(align))
-			alignment = Image.MIDDLE;
-		if (barcode.getWrap())
-			alignment |= Image.TEXTWRAP;
-		image.setAlignment(alignment);
+		image.setAlignment(PDFText.getImageAlignment(barcode.getAlignment(), barcode.getWrap()));
 		return image;
 	}
 

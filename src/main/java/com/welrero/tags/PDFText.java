@@ -178,13 +178,26 @@ public class PDFText {
 
         Image image = img.getImage();
 
-        int myAlignment = 0;
-
         // An empty or null align falls back to the element's own alignment; if that is null too,
         // no alignment bit is set.
         if (align == null || align.equals("")) {
             align = myAlign;
         }
+        // This changes the Image held by the PDFImage, not a copy made here.
+        image.setAlignment(getImageAlignment(align, wrap));
+        myList.add(image);
+
+        return 0;
+    }
+
+    /**
+     * Maps an alignment name and the wrap flag to Image alignment bits; PDFDoc aligns barcode
+     * images the same way.
+     */
+    static int getImageAlignment(String align, boolean wrap) {
+
+        int myAlignment = 0;
+
         if (align == null) {
             align = "";
         }
@@ -207,11 +220,7 @@ public class PDFText {
             // but wrap set still gets only the wrap flag.
             myAlignment |= Image.TEXTWRAP;
         }
-        // This changes the Image held by the PDFImage, not a copy made here.
-        image.setAlignment(myAlignment);
-        myList.add(image);
-
-        return 0;
+        return myAlignment;
     }
 
     public int textAddBarCode(PDFBarCode barcode, String align, boolean wrap) {
