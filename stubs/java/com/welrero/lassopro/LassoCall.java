@@ -97,7 +97,7 @@ public class LassoCall {
 	}
 
 	public int getInputColumn(int i, LassoValue v) {
-		return copy((i < inputColumns.size()) ? inputColumns.get(i) : null, v);
+		return copy(inputColumns, i, v);
 	}
 
 	public int getReturnColumnCount(IntValue v) {
@@ -105,7 +105,7 @@ public class LassoCall {
 	}
 
 	public int getReturnColumn(int i, LassoValue v) {
-		return copy((i < returnColumns.size()) ? returnColumns.get(i) : null, v);
+		return copy(returnColumns, i, v);
 	}
 
 	public int getSortColumnCount(IntValue v) {
@@ -113,7 +113,7 @@ public class LassoCall {
 	}
 
 	public int getSortColumn(int i, LassoValue v) {
-		return copy((i < sortColumns.size()) ? sortColumns.get(i) : null, v);
+		return copy(sortColumns, i, v);
 	}
 
 	public void setActionStatement(String s) {
@@ -159,6 +159,10 @@ public class LassoCall {
 			return NOT_FOUND;
 		v.setValue(value.intValue());
 		return 0;
+	}
+
+	private static int copy(List<LassoValue> list, int i, LassoValue v) {
+		return copy((i < list.size()) ? list.get(i) : null, v);
 	}
 
 	private static int copy(LassoValue from, LassoValue v) {
