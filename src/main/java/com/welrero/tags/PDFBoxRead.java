@@ -81,7 +81,10 @@ public class PDFBoxRead
 	}
 
 	/**
-	 * The password is not used here. The document is never closed on any path.
+	 * An encrypted document is decrypted with the password, and an invalid password returns null.
+	 * Extraction is refused when the standard handler forbids it and the owner password was not
+	 * used; PDFBox does not recognise the owner password of a file that iText encrypted, so such a
+	 * file is refused whatever the password. The document is never closed on any path.
 	 */
 	public static Map extractImage(String filename, byte[] password, int firstPage,
 			int lastPage, String outdir) throws IOException
@@ -99,14 +102,16 @@ public class PDFBoxRead
 			System.out.println("PDF_Read->GetImage:" + e.getMessage());
 			return null;
 		}
+		if (!decrypt(document, password))
+			return null;
 
 		// Standard encryption without owner access must allow content extraction
 		PDEncryptionDictionary encryption = document.getEncryptionDictionary();
-		// The cast through Object is needed for the instanceof test to compile against the
-		// declared dictionary type.
-		if ((Object) encryption instanceof PDStandardEncryption
+		// PDFBox hands back a plain dictionary, so the standard handler's view is made from it.
+		if (encryption != null
+				&& PDStandardEncryption.FILTER_NAME.equals(encryption.getFilter())
 				&& !document.wasDecryptedWithOwnerPassword()
-				&& !((PDStandardEncryption) (Object) encryption).canExtractContent())
+				&& !new PDStandardEncryption(encryption.getCOSDictionary()).canExtractContent())
 		{
 			throw new IOException(
 					"You do not have permission to extract images.");
@@ -141,7 +146,9 @@ public class PDFBoxRead
 							String filn2write =
 								getUniqueFileName(outdir, key, image
 									.getSuffix());
-							image.write2file(filn2write);
+							// write2file puts the suffix on itself
+							image.write2file(filn2write.substring(0,
+									filn2write.lastIndexOf('.')));
 							rv.put(key + '.' + image.getSuffix(), filn2write);
 							// A non-zero lastPage keeps only the first qualifying image on the
 							// page.
@@ -182,22 +189,8 @@ public class PDFBoxRead
 		{
 			doc = PDDocument.load(pdfFilename);
 
-			if (doc.isEncrypted())
-			{
-				try
-				{
-					doc.decrypt(new String(password));
-				}
-				catch (InvalidPasswordException e)
-				{
-					System.err.println(
-							"Error: The document is encrypted.");
-					return null;
-				}
-				catch (CryptographyException e1)
-				{
-				}
-			}
+			if (!decrypt(doc, password))
+				return null;
 			String fileType = defaultImageFormat;
 			File outfileDir = null;
 			if (outfile == null)
@@ -322,6 +315,34 @@ public class PDFBoxRead
 	}
 
 	// utility
+	/**
+	 * Decrypts an encrypted document. An invalid password, which PDFBox reports as either
+	 * exception, prints a message and returns false.
+	 */
+	private static boolean decrypt(PDDocument doc, byte[] password) throws IOException
+	{
+		if (doc.isEncrypted())
+		{
+			try
+			{
+				doc.decrypt(new String(password));
+			}
+			catch (InvalidPasswordException e)
+			{
+				System.err.println(
+						"Error: The document is encrypted.");
+				return false;
+			}
+			catch (CryptographyException e1)
+			{
+				System.err.println(
+						"Error: The document is encrypted.");
+				return false;
+			}
+		}
+		return true;
+	}
+
 	private static String getUniqueFileName(String outdir, String key,
 			String suffix)
 	{

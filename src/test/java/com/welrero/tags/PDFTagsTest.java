@@ -431,8 +431,25 @@ public class PDFTagsTest {
 		String s = PDFBoxRead.getText(pdf, 1, 2);
 		assertTrue(s.contains("page one") && s.contains("page two") && !s.contains("page three"));
 		assertNull(PDFBoxRead.getText(file("missing.pdf"), 0, 0));
-		assertEquals(2, PDFBoxRead.extractImage(pdf, null, 0, 0, tmp.newFolder().getPath() + "/").size());
+		String out = tmp.newFolder().getPath() + "/";
+		assertEquals(2, PDFBoxRead.extractImage(pdf, null, 0, 0, out).size());
+		for (Object path : PDFBoxRead.extractImage(pdf, null, 0, 0, out).values())
+			assertTrue(path.toString().endsWith("-1.jpg") && new File(path.toString()).exists());
 		assertEquals(1, PDFBoxRead.extractImage(pdf, null, 2, 0, tmp.newFolder().getPath() + "/").size());
+		// encrypted copies: the user password opens one that allows copying, one that forbids it is refused
+		for (String perms : new String[] { "Printing, Copy", "Printing" }) {
+			PDFRead read = new PDFRead();
+			read.CreatePDFRead(pdf, null);
+			assertNull(read.save(file(perms + ".pdf"), "user".getBytes(), "owner".getBytes(), perms, false));
+		}
+		assertEquals(2, PDFBoxRead.extractImage(file("Printing, Copy.pdf"), "user".getBytes(), 0, 0, out).size());
+		try {
+			PDFBoxRead.extractImage(file("Printing.pdf"), "user".getBytes(), 0, 0, out);
+			fail("extracted without permission");
+		} catch (IOException expected) {
+		}
+		assertNull(PDFBoxRead.extractImage(file("Printing.pdf"), "wrong".getBytes(), 0, 0, out));
+		assertNull(PDFBoxRead.saveAsImage(file("Printing.pdf"), tmp.newFolder(), "wrong".getBytes(), 1, 1, null));
 		File dir = tmp.newFolder();
 		Map rv = PDFBoxRead.saveAsImage(pdf, dir, null, 1, -1, "p");
 		assertEquals(new File(dir, "p3.jpg"), rv.get("outfile"));
