@@ -155,6 +155,8 @@ public final class LassoHost {
 			System.out.println(verb + ": status " + status);
 			if (call.resultMessage != null)
 				System.out.println("  message: " + call.resultMessage);
+			if (call.actionStatement != null)
+				System.out.println("  statement: " + call.actionStatement);
 			for (String[] column : call.columnInfo)
 				System.out.println("  column: " + column[0] + " (nullable " + column[1] + ", type " + column[2] + ", protection " + column[3] + ")");
 			for (String[] row : call.rows)
