@@ -43,7 +43,9 @@ public class ConnectorTest {
 		LassoHost.store("INSERT INTO jdbc_drivers (driver_name, catalogs_supported, schemas_supported) VALUES (?, ?, ?)",
 				"org.h2.jdbcx.JdbcDataSource", "N", "Y");
 		File basic = Files.createTempDirectory("basic").toFile();
+		basic.deleteOnExit(); // after the jar, which is registered later
 		Files.copy(new File(DRIVERS).listFiles((d, n) -> n.startsWith("h2"))[0].toPath(), new File(basic, "basic.jar").toPath());
+		new File(basic, "basic.jar").deleteOnExit();
 		modules = LassoHost.load(new String[] {DRIVERS, basic.getPath()});
 		h2 = modules.get("org.h2.jdbcx");
 		assertEquals(0, run(h2, request(1), 10, "CREATE TABLE people (id INT PRIMARY KEY, name VARCHAR(20))"));
