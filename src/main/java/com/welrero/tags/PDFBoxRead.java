@@ -327,13 +327,7 @@ public class PDFBoxRead
 			{
 				doc.decrypt(new String(password));
 			}
-			catch (InvalidPasswordException e)
-			{
-				System.err.println(
-						"Error: The document is encrypted.");
-				return false;
-			}
-			catch (CryptographyException e1)
+			catch (InvalidPasswordException | CryptographyException e)
 			{
 				System.err.println(
 						"Error: The document is encrypted.");

@@ -44,8 +44,9 @@ public class ConnectorTest {
 				"org.h2.jdbcx.JdbcDataSource", "N", "Y");
 		File basic = Files.createTempDirectory("basic").toFile();
 		basic.deleteOnExit(); // after the jar, which is registered later
-		Files.copy(new File(DRIVERS).listFiles((d, n) -> n.startsWith("h2"))[0].toPath(), new File(basic, "basic.jar").toPath());
-		new File(basic, "basic.jar").deleteOnExit();
+		File jar = new File(basic, "basic.jar");
+		Files.copy(new File(DRIVERS).listFiles((d, n) -> n.startsWith("h2"))[0].toPath(), jar.toPath());
+		jar.deleteOnExit();
 		modules = LassoHost.load(new String[] {DRIVERS, basic.getPath()});
 		h2 = modules.get("org.h2.jdbcx");
 		assertEquals(0, run(h2, request(1), 10, "CREATE TABLE people (id INT PRIMARY KEY, name VARCHAR(20))"));
