@@ -1,12 +1,12 @@
 package com.welrero.lassopro;
 
 /**
- * Stand-in for the host's name/data pair. The host never hands out null strings, so both start
- * empty.
+ * Stand-in for the host's name/data pair. Both start null, as the connector's checks expect, until
+ * the host fills them.
  */
 public class LassoValue {
-	private String name = "";
-	private String data = "";
+	private String name = null;
+	private String data = null;
 	private int type = 0;
 
 	public LassoValue() {

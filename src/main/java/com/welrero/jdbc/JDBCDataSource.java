@@ -332,7 +332,7 @@ final class JDBCDataSource extends LassoDSModule {
 			if (type == 3) { // plain java.sql.Driver
 				_log("JDBC properties: " + ((props.size() == 0) ? "<n/a>" : (EOL + props.toString())));
 				cpds = new DriverAdapterCPDS();
-				((DriverAdapterCPDS) cpds).setDriver(source.getClass().getName());
+				((DriverAdapterCPDS) cpds).setDriver(source.getName());
 				((DriverAdapterCPDS) cpds).setUrl(serverName.name());
 			} else {
 				ObjectFactory factory = null;
@@ -1027,8 +1027,11 @@ final class JDBCDataSource extends LassoDSModule {
 			System.out.println("JDBC Connnector init failed: could not connect to datasource " + moduleName);
 			return ERR_OTHER;
 		}
-		initialize(jconn.getMetaData());
-		jconn.close();
+		try {
+			initialize(jconn.getMetaData());
+		} finally {
+			jconn.close();
+		}
 		if (!_Inited) {
 			return ERR_BAD_CONN;
 		}
@@ -1069,7 +1072,7 @@ final class JDBCDataSource extends LassoDSModule {
 	private int doTickle(LassoCall call, Connection jconn) throws SQLException {
 		try {
 			Statement stmt = jconn.createStatement();
-			stmt.executeUpdate("SELECT 1 AS COL");
+			stmt.execute("SELECT 1 AS COL");
 			stmt.close();
 		} catch (SQLException sqle) {
 			_log("Exception in doTickle: ", sqle);
@@ -1214,6 +1217,7 @@ final class JDBCDataSource extends LassoDSModule {
 				schema = info.name();
 			} else {
 				schema = _SchemaName;
+				status = 0;
 			}
 		}
 		ResultSet rs = dbmd.getTables(catName, schema, "%", null);
@@ -1258,10 +1262,13 @@ final class JDBCDataSource extends LassoDSModule {
 			stmt.setFetchSize(1);
 		} catch (java.sql.SQLException sqle2) {
 		}
-		ResultSet rs = stmt.executeQuery(sql);
-		addColumnInfo(call, rs.getMetaData());
-		rs.close();
-		stmt.close();
+		try {
+			ResultSet rs = stmt.executeQuery(sql);
+			addColumnInfo(call, rs.getMetaData());
+			rs.close();
+		} finally {
+			stmt.close();
+		}
 		return 0;
 	}//end doInfo method
 
@@ -1309,6 +1316,7 @@ final class JDBCDataSource extends LassoDSModule {
 			initialize(jconn.getMetaData());
 		}
 		_log("SQL: " + sql);
+		Connection given = jconn; // the caller closes this one
 		try {
 			ResultSet rs = null;
 			boolean hasResults = true;
@@ -1395,6 +1403,9 @@ final class JDBCDataSource extends LassoDSModule {
 			if (stmt != null) {
 				stmt.close();
 				_log("[JDBC] Closing statement " + stmt.toString());
+			}
+			if (jconn != null && jconn != given) {
+				jconn.close(); // the connection taken for the retry
 			}
 		}
 	} //end doSQL method
@@ -1555,7 +1566,7 @@ final class JDBCDataSource extends LassoDSModule {
 			String s = "JDBC Error: " + sqle.getMessage();
 			call.setResultMessage(s);
 			System.out.println(s);
-			iec = sqle.getErrorCode();
+			iec = (sqle.getErrorCode() != 0) ? sqle.getErrorCode() : ERR_OTHER; // 0 would read as success
 			if (_debugging) {
 				StringBuffer sb = new StringBuffer();
 				int i = 1;
@@ -1575,7 +1586,7 @@ final class JDBCDataSource extends LassoDSModule {
 	}
 
 
-	private static SimpleDateFormat df = new SimpleDateFormat("[MM/dd/yy HH:mm:ss] ");
+	private static ThreadLocal<SimpleDateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("[MM/dd/yy HH:mm:ss] "));
 
 	private void _log(String s) {
 		_log(s, null);
@@ -1584,7 +1595,7 @@ final class JDBCDataSource extends LassoDSModule {
 	private void _log(String s, Throwable t) {
 		PrintWriter out = JDBCLoader.getLogWriter();
 		if (out != null) {
-			out.println(df.format(new Date()) + s);
+			out.println(df.get().format(new Date()) + s);
 			if (t != null) {
 				t.printStackTrace(out);
 			}
@@ -1592,7 +1603,7 @@ final class JDBCDataSource extends LassoDSModule {
 	}
 
 	private void dprintln(String s) {
-		System.out.println(df.format(new Date()) + s);
+		System.out.println(df.get().format(new Date()) + s);
 	}
 
 
@@ -1650,12 +1661,12 @@ final class JDBCDataSource extends LassoDSModule {
 		LassoValue table = new LassoValue();
 		LassoValue dataSource = new LassoValue();
 		s1 = call.getTableName(table);
-		_log("table: " + table.data().toString() + " - " + String.valueOf(s1));
+		_log("table: " + table.data() + " - " + String.valueOf(s1));
 		if (!(s1 == 0) || (table.data() == null) || (table.data().length() == 0)) {
 			return false;
 		}
 		s1 = call.getDataSourceName(dataSource, null, null);
-		_log("datasource: " + dataSource.data().toString() + " - " + String.valueOf(s1));
+		_log("datasource: " + dataSource.data() + " - " + String.valueOf(s1));
 		if (!(s1 == 0) || (dataSource.data() == null) || (dataSource.data().length() == 0)) {
 			return false;
 		}
@@ -1983,6 +1994,7 @@ final class JDBCDataSource extends LassoDSModule {
 			}
 			newData.addElement(val);
 			for (int x = 0; x < icount; x++) {
+				inputColumn = new LassoValue();
 				if (call.getInputColumn(x, inputColumn) != 0) {
 					return;
 				}

@@ -195,6 +195,13 @@ public class ConnectorTest {
 		failures = 2;
 		assertEquals(77, run(h2, call, 10, "SELECT flaky()"));
 		assertTrue(call.resultMessage, call.resultMessage.startsWith("JDBC Error: link lost"));
+		// a pool of one connection is left with none if the retry keeps the one it took
+		String props = DB + "&max-active=1&max-wait-time=100";
+		failures = 1;
+		assertEquals(0, run(h2, request(21, "retry", props), 10, "SELECT flaky()"));
+		call = request(21, "retry", props);
+		assertEquals(0, run(h2, call, 10, "SELECT 1"));
+		assertEquals(1, call.rows.size());
 	}
 
 	@Test
@@ -256,6 +263,8 @@ public class ConnectorTest {
 		assertEquals("1", host.getProperties().getProperty("max-active"));
 		Connection first = host.getConnection("sa", "");
 		try {
+			// the pool's error has code 0, which must not read as success
+			assertEquals(-3000, run(h2, request(20, "pooled", props), 3, ""));
 			host.getConnection("sa", "");
 			fail("a second connection past max-active");
 		} catch (SQLException expected) {
