@@ -84,7 +84,7 @@ public class PDFBoxRead
 	 * An encrypted document is decrypted with the password, and an invalid password returns null.
 	 * Extraction is refused when the standard handler forbids it and the owner password was not
 	 * used; PDFBox does not recognise the owner password of a file that iText encrypted, so such a
-	 * file is refused whatever the password. The document is never closed on any path.
+	 * file is refused whatever the password. The document is closed on every path after loading.
 	 */
 	public static Map extractImage(String filename, byte[] password, int firstPage,
 			int lastPage, String outdir) throws IOException
@@ -102,71 +102,78 @@ public class PDFBoxRead
 			System.out.println("PDF_Read->GetImage:" + e.getMessage());
 			return null;
 		}
-		if (!decrypt(document, password))
-			return null;
-
-		// Standard encryption without owner access must allow content extraction
-		PDEncryptionDictionary encryption = document.getEncryptionDictionary();
-		// PDFBox hands back a plain dictionary, so the standard handler's view is made from it.
-		if (encryption != null
-				&& PDStandardEncryption.FILTER_NAME.equals(encryption.getFilter())
-				&& !document.wasDecryptedWithOwnerPassword()
-				&& !new PDStandardEncryption(encryption.getCOSDictionary()).canExtractContent())
+		try
 		{
-			throw new IOException(
-					"You do not have permission to extract images.");
-		}
+			if (!decrypt(document, password))
+				return null;
 
-		// Lasso image results
-		Map rv = new HashMap();
-
-		// Iterate through pages; the image index runs across all pages
-		Iterator iter = document.getDocumentCatalog().getAllPages().iterator();
-		// imageIndex counts images across all pages, starting at 1, and is compared against
-		// lastPage, not a page number.
-		int imageIndex = 1;
-		for (int pageIndex = 1; iter.hasNext(); pageIndex++)
-		{
-			PDPage page = (PDPage) iter.next();
-			// With firstPage 0 every page is scanned. With a non-zero firstPage only the first
-			// page at or after it is scanned before returning.
-			if (pageIndex >= firstPage)
+			// Standard encryption without owner access must allow content extraction
+			PDEncryptionDictionary encryption = document.getEncryptionDictionary();
+			// PDFBox hands back a plain dictionary, so the standard handler's view is made from it.
+			if (encryption != null
+					&& PDStandardEncryption.FILTER_NAME.equals(encryption.getFilter())
+					&& !document.wasDecryptedWithOwnerPassword()
+					&& !new PDStandardEncryption(encryption.getCOSDictionary()).canExtractContent())
 			{
-				Map images = page.getResources().getImages();
-				if (images != null)
+				throw new IOException(
+						"You do not have permission to extract images.");
+			}
+
+			// Lasso image results
+			Map rv = new HashMap();
+
+			// Iterate through pages; the image index runs across all pages
+			Iterator iter = document.getDocumentCatalog().getAllPages().iterator();
+			// imageIndex counts images across all pages, starting at 1, and is compared against
+			// lastPage, not a page number.
+			int imageIndex = 1;
+			for (int pageIndex = 1; iter.hasNext(); pageIndex++)
+			{
+				PDPage page = (PDPage) iter.next();
+				// With firstPage 0 every page is scanned. With a non-zero firstPage only the first
+				// page at or after it is scanned before returning.
+				if (pageIndex >= firstPage)
 				{
-					Iterator imageIter = images.keySet().iterator(); 
-					while (imageIter.hasNext())
+					Map images = page.getResources().getImages();
+					if (images != null)
 					{
-						String key = (String) imageIter.next();
-						if (imageIndex >= lastPage)
+						Iterator imageIter = images.keySet().iterator(); 
+						while (imageIter.hasNext())
 						{
-							PDXObjectImage image =
-								(PDXObjectImage) images.get(key);
-							String filn2write =
-								getUniqueFileName(outdir, key, image
-									.getSuffix());
-							// write2file puts the suffix on itself
-							image.write2file(filn2write.substring(0,
-									filn2write.lastIndexOf('.')));
-							rv.put(key + '.' + image.getSuffix(), filn2write);
-							// A non-zero lastPage keeps only the first qualifying image on the
-							// page.
-							if (lastPage != 0)
+							String key = (String) imageIter.next();
+							if (imageIndex >= lastPage)
 							{
-								break;
+								PDXObjectImage image =
+									(PDXObjectImage) images.get(key);
+								String filn2write =
+									getUniqueFileName(outdir, key, image
+										.getSuffix());
+								// write2file puts the suffix on itself
+								image.write2file(filn2write.substring(0,
+										filn2write.lastIndexOf('.')));
+								rv.put(key + '.' + image.getSuffix(), filn2write);
+								// A non-zero lastPage keeps only the first qualifying image on the
+								// page.
+								if (lastPage != 0)
+								{
+									break;
+								}
 							}
+							imageIndex++;
 						}
-						imageIndex++;
+					}
+					if (firstPage != 0)
+					{
+						return rv;
 					}
 				}
-				if (firstPage != 0)
-				{
-					return rv;
-				}
 			}
+			return rv;
 		}
-		return rv;
+		finally
+		{
+			document.close();
+		}
 	}
 
 	/**
@@ -197,6 +204,10 @@ public class PDFBoxRead
 			{
 				// No output directory - store in tempdir.
 				outfileDir = new File(tempDir);
+				if (basefile == null)
+				{ // Autoname basefile.
+					basefile = "pdf";
+				}
 			}
 			else if (outfile.isDirectory())
 			{ // Output directory.

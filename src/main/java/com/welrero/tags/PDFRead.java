@@ -354,6 +354,12 @@ public class PDFRead {
 		} catch(IOException ioe){
 			ioe.printStackTrace();
 			errMsg = ioe.getMessage();
+		} finally {
+			try {
+				if (fOut != null)
+					fOut.close();
+			} catch(IOException ioe){
+			}
 		}
 
 		return errMsg;

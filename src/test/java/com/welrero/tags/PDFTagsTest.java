@@ -449,6 +449,17 @@ public class PDFTagsTest {
 		} catch (IOException expected) {
 		}
 		assertNull(PDFBoxRead.extractImage(file("Printing.pdf"), "wrong".getBytes(), 0, 0, out));
+		// PDFBox keeps a scratch file in java.io.tmpdir until the document is closed
+		File scratch = tmp.newFolder();
+		String tmpdir = System.setProperty("java.io.tmpdir", scratch.getPath());
+		try {
+			PDFBoxRead.extractImage(pdf, null, 0, 0, out);
+			PDFBoxRead.extractImage(file("Printing.pdf"), "user".getBytes(), 0, 0, out);
+		} catch (IOException expected) {
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
+		assertEquals(0, scratch.list().length);
 		assertNull(PDFBoxRead.saveAsImage(file("Printing.pdf"), tmp.newFolder(), "wrong".getBytes(), 1, 1, null));
 		File dir = tmp.newFolder();
 		Map rv = PDFBoxRead.saveAsImage(pdf, dir, null, 1, -1, "p");
