@@ -329,7 +329,7 @@ final class JDBCDataSource extends LassoDSModule {
 			Properties props = parsePropsURL(null, serverName.data());
 
 
-			if (type == 3) { // plain java.sql.Driver
+			if (type == DriverClassInfo.TYPE_DRIVER) { // plain java.sql.Driver
 				_log("JDBC properties: " + ((props.size() == 0) ? "<n/a>" : (EOL + props.toString())));
 				cpds = new DriverAdapterCPDS();
 				((DriverAdapterCPDS) cpds).setDriver(source.getName());
@@ -337,7 +337,7 @@ final class JDBCDataSource extends LassoDSModule {
 			} else {
 				ObjectFactory factory = null;
 				ConnectionPoolDataSource instance;
-				if (type == 4) { // basic DataSource
+				if (type == DriverClassInfo.TYPE_DATASOURCE) { // basic DataSource
 					instance = new DataSourceAdapter((DataSource) source.newInstance());
 				} else {
 					instance = (ConnectionPoolDataSource) source.newInstance();
@@ -570,10 +570,10 @@ final class JDBCDataSource extends LassoDSModule {
 	 *---------------------------------------------------------------------------
 	 **/
 	public JDBCDataSource(Class driver, int type, String fileName, Vector friends) throws Exception {
-		if (type == 4) {
+		if (type == DriverClassInfo.TYPE_DATASOURCE) {
 			throw new IllegalArgumentException("\"Basic\" JDBC DataSources not supported.");
 		}
-		if (type == 3) {
+		if (type == DriverClassInfo.TYPE_DRIVER) {
 			this.driver = (Driver) driver.newInstance();
 		}
 		this.fileName = fileName;
@@ -900,11 +900,10 @@ final class JDBCDataSource extends LassoDSModule {
 				rs = dbmd.getSchemas();
 				if (rs != null) {
 					String schema;
-					String tmp = System.getProperty("line.separator");
 					StringBuffer msg = new StringBuffer("Schemas: ");
 					while (rs.next()) {
 						schema = rs.getString(1);
-						msg.append(tmp).append(schema);
+						msg.append(EOL).append(schema);
 						if (schema.equalsIgnoreCase("dbo") || schema.equalsIgnoreCase("public") || schema.equalsIgnoreCase(user)) {
 							_SchemaName = schema;
 							break;
@@ -994,13 +993,12 @@ final class JDBCDataSource extends LassoDSModule {
 			}
 		}
 		if (_debugging) {
-			String s = System.getProperty("line.separator");
 			StringBuffer sb = new StringBuffer(source.getName()).append(" properties:");
-			sb.append("\tseparator=").append(_CatalogSeparator).append(s);
-			sb.append("\tquote_char=").append(_QuoteCharacter).append(s);
-			sb.append("\tterminator=").append(_StatementTerminator).append(s);
-			sb.append("\tuse_schema=").append(_SupportsSchemas).append(s);
-			sb.append("\tuse_catalogs=").append(_SupportsCatalogs).append(s);
+			sb.append("\tseparator=").append(_CatalogSeparator).append(EOL);
+			sb.append("\tquote_char=").append(_QuoteCharacter).append(EOL);
+			sb.append("\tterminator=").append(_StatementTerminator).append(EOL);
+			sb.append("\tuse_schema=").append(_SupportsSchemas).append(EOL);
+			sb.append("\tuse_catalogs=").append(_SupportsCatalogs).append(EOL);
 			sb.append("\tcan_convert=").append(_SupportsConvert);
 			_log(sb.toString());
 		}
@@ -1134,10 +1132,9 @@ final class JDBCDataSource extends LassoDSModule {
 		if (_SupportsCatalogs) {
 			ResultSet rs = jconn.getMetaData().getCatalogs();
 			StringBuffer sb = new StringBuffer("Catalogs: ");
-			String s1 = System.getProperty("line.separator");
 			while (rs.next() && status == 0) {
 				status = call.addDataSourceResult(rs.getString(1));
-				sb.append(s1).append('\t').append(rs.getString(1));
+				sb.append(EOL).append('\t').append(rs.getString(1));
 			}
 			_log(sb.toString());
 			rs.close();
@@ -1481,13 +1478,13 @@ final class JDBCDataSource extends LassoDSModule {
 	 *---------------------------------------------------------------------------
 	 **/
 	public boolean formatAcceptsURL(String url) throws SQLException {
-		if (type == 3) {
+		if (type == DriverClassInfo.TYPE_DRIVER) {
 			return driver.acceptsURL(url);
 		}
-		if (type == 4) {
+		if (type == DriverClassInfo.TYPE_DATASOURCE) {
 			return true; //no validation required
 		}
-		return type != 0;
+		return type != DriverClassInfo.TYPE_UNKNOWN;
 	}//end public boolean formatAcceptsURL(String) method
 
 	/**
@@ -1501,9 +1498,9 @@ final class JDBCDataSource extends LassoDSModule {
 			status = ERR_OTHER;
 			return null;
 		}
-		if (type == 3) {
+		if (type == DriverClassInfo.TYPE_DRIVER) {
 			return new String[]{source.getName(),
-					String.valueOf(3),
+					String.valueOf(DriverClassInfo.TYPE_DRIVER),
 					String.valueOf(driver.getMajorVersion()),
 					String.valueOf(driver.getMinorVersion()),
 					String.valueOf(driver.jdbcCompliant())};
@@ -1570,12 +1567,11 @@ final class JDBCDataSource extends LassoDSModule {
 			if (_debugging) {
 				StringBuffer sb = new StringBuffer();
 				int i = 1;
-				String tmp = System.getProperty("line.separator");
-				sb.append("Nested exception:").append(tmp);
+				sb.append("Nested exception:").append(EOL);
 				while (sqle != null) {
 					sb.append("\t[").append(i++).append("] ");
-					sb.append("Message: ").append(sqle.getMessage()).append(tmp);
-					sb.append("\t    SQLState: ").append(sqle.getSQLState()).append(tmp);
+					sb.append("Message: ").append(sqle.getMessage()).append(EOL);
+					sb.append("\t    SQLState: ").append(sqle.getSQLState()).append(EOL);
 					sb.append("\t    ErrorCode: ").append(sqle.getErrorCode());
 					sqle = sqle.getNextException();
 				}
@@ -2073,6 +2069,6 @@ final class JDBCDataSource extends LassoDSModule {
 	}
 
 	public static void main(String[] args) {
-		System.out.println("JDBC Connector for Lasso Professional 9, v4 (8/1/2008)");
+		System.out.println(version);
 	}
 }//end class JDBCDataSource
