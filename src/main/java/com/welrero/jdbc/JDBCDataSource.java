@@ -520,31 +520,31 @@ final class JDBCDataSource extends LassoDSModule {
 			}
 			String prop = props.getProperty(POOL_MAX_ACTIVE);
 			if (prop != null) {
-				ds.setMaxActive(Integer.parseInt((String) prop));
+				ds.setMaxActive(Integer.parseInt(prop));
 			}
 			prop = props.getProperty(POOL_MAX_WAIT, "10000");
 			if (prop != null) {
-				ds.setMaxWait(Integer.parseInt((String) prop));
+				ds.setMaxWait(Integer.parseInt(prop));
 			}
 			prop = props.getProperty(POOL_MAX_IDLE);
 			if (prop != null) {
-				ds.setMaxIdle(Integer.parseInt((String) prop));
+				ds.setMaxIdle(Integer.parseInt(prop));
 			}
 			prop = props.getProperty(TEST_VALIDATE_QUERY);
 			if (prop != null) {
-				ds.setValidationQuery((String) prop);
+				ds.setValidationQuery(prop);
 			}
 			prop = props.getProperty(TEST_ON_BORROW);
 			if (prop != null) {
-				ds.setTestOnBorrow(new Boolean((String) prop));
+				ds.setTestOnBorrow(new Boolean(prop));
 			}
 			prop = props.getProperty(TEST_ON_RETURN);
 			if (prop != null) {
-				ds.setTestOnReturn(new Boolean((String) prop));
+				ds.setTestOnReturn(new Boolean(prop));
 			}
 			prop = props.getProperty(TEST_WHILE_IDLE);
 			if (prop != null) {
-				ds.setTestWhileIdle(new Boolean((String) prop));
+				ds.setTestWhileIdle(new Boolean(prop));
 			}
 			this.properties = props;
 		}
@@ -703,7 +703,6 @@ final class JDBCDataSource extends LassoDSModule {
 	private Connection getPooledConnection(LassoCall call) throws SQLException {
 		LassoValue info1 = new LassoValue();
 		LassoValue info2 = new LassoValue();
-		LassoValue info3 = new LassoValue();
 		int s = call.getDataHost(info1, info2);
 		if (!(s == 0) || (info1.name() == null) || (info1.name().trim().length() == 0)) {
 			_log("Missing host info: " + info1 + ", auth: " + info2);
@@ -727,7 +726,6 @@ final class JDBCDataSource extends LassoDSModule {
 			}//end if(h!=null)
 		}
 		if (h == null) {
-			int i = 0;
 			Enumeration hh = hosts.elements();
 			while (hh.hasMoreElements()) {
 				h = (Host) hh.nextElement();
@@ -1296,7 +1294,7 @@ final class JDBCDataSource extends LassoDSModule {
 		if (call.getIsStatementOnly() == 0) {
 			return 0;
 		}
-		int o = 0, count = 0, sr = 0;
+		int o = 0, sr = 0;
 		int skip = 0, take = 50;
 		String sdata[] = null;
 		Statement stmt = null;
@@ -1362,8 +1360,7 @@ final class JDBCDataSource extends LassoDSModule {
 					if (rs == null) {
 						stmt.close();
 						stmt = null;
-						String tmp = "Could not retrieve resultset.";
-						call.setResultMessage(tmp);
+						call.setResultMessage("Could not retrieve resultset.");
 						return -1;
 					}
 				}
@@ -1492,10 +1489,8 @@ final class JDBCDataSource extends LassoDSModule {
 	 *@return [0] = classname, [1] = driver type as int, [2] = majorversion, [3] = minorversion, [4] = jdbcCompliant
 	 */
 	private String[] formatDriverInfo() throws SQLException {
-		int status = 0;
 		if (source == null) {
 			_log("Null driver class (the driver has not been set yet)");
-			status = ERR_OTHER;
 			return null;
 		}
 		if (type == DriverClassInfo.TYPE_DRIVER) {
@@ -1512,7 +1507,6 @@ final class JDBCDataSource extends LassoDSModule {
 	}
 
 	private String[][] formatDriverClasses(LassoCall call) throws SQLException {
-		int status = 0;
 		DriverClassInfo di;
 		if (friends == null) {
 			return null;
