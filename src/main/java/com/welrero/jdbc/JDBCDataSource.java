@@ -171,15 +171,15 @@ final class JDBCDataSource extends LassoDSModule {
 			if (obj == null) {
 				throw new InstantiationException("DataSource is null");
 			}
-			Method mgr = null;
+			Method mGetReference = null;
 			try {
-				mgr = obj.getClass().getMethod("getReference", (Class[]) null);
+				mGetReference = obj.getClass().getMethod("getReference", (Class[]) null);
 				mGetPooledConnectionNoArgs = obj.getClass().getMethod("getPooledConnection", (Class[]) null);
 				mGetPooledConnection = obj.getClass().getMethod("getPooledConnection", new Class[]{String.class, String.class});
 			} catch (NoSuchMethodException nsme) {
 			}
 			if ((mGetPooledConnectionNoArgs == null) || (mGetPooledConnection == null) ||
-					(mgr == null)) {
+					(mGetReference == null)) {
 				throw new InstantiationException("Basic DataSources not supported");
 			} else {
 				if (!(Modifier.isPublic(mGetPooledConnection.getModifiers()))) {
@@ -347,7 +347,7 @@ final class JDBCDataSource extends LassoDSModule {
 				String factoryName = ref.getFactoryClassName();
 				if (factoryName != null) {
 					_log("Loading ObjectFactory class: " + factoryName);
-					Class theFac = null;
+					Class factoryClass = null;
 					try {
 						if (moduleName.equals("com.openbase.jdbc") && factoryName.equals("com.openbase.jdbc")) {
 							factoryName = "com.openbase.jdbc.ObObjectFactory";
@@ -361,15 +361,15 @@ final class JDBCDataSource extends LassoDSModule {
 							}
 							ref = ref2;
 						}
-						theFac = Class.forName(factoryName);
+						factoryClass = Class.forName(factoryName);
 					} catch (ClassNotFoundException cnfe) {
 						_log("Could not load ObjectFactory class: " + cnfe.getMessage());
 						if (_debugging) {
 							cnfe.printStackTrace();
 						}
 					}
-					if (theFac != null) {
-						factory = (ObjectFactory) theFac.newInstance();
+					if (factoryClass != null) {
+						factory = (ObjectFactory) factoryClass.newInstance();
 						_log("Found ObjectFactory: " + factoryName);
 					}
 				}
@@ -1294,9 +1294,9 @@ final class JDBCDataSource extends LassoDSModule {
 		if (call.getIsStatementOnly() == 0) {
 			return 0;
 		}
-		int o = 0, sr = 0;
+		int status = 0, rowCount = 0;
 		int skip = 0, take = 50;
-		String sdata[] = null;
+		String row[] = null;
 		Statement stmt = null;
 
 		int s = call.getSkipRows(refFetch);
@@ -1315,18 +1315,18 @@ final class JDBCDataSource extends LassoDSModule {
 		try {
 			ResultSet rs = null;
 			boolean hasResults = true;
-			for (int ir = 2; ir-- > 0;) {
+			for (int tries = 2; tries-- > 0;) {
 				try {
 					stmt = jconn.createStatement();
 					if (!useExecute) {
-						o = call.setNumRowsFound(stmt.executeUpdate(sql));
+						status = call.setNumRowsFound(stmt.executeUpdate(sql));
 						stmt.close();
 						stmt = null;
-						return o;
+						return status;
 					}
 					hasResults = stmt.execute(sql);
 					//success
-					ir = 0;
+					tries = 0;
 				} catch (SQLException sqle) {
 					if (sqle.getSQLState() != null && (sqle.getSQLState().equalsIgnoreCase("08S01") ||
 							sqle.getSQLState().equalsIgnoreCase("S0002"))) {
@@ -1342,18 +1342,18 @@ final class JDBCDataSource extends LassoDSModule {
 					stmt = null;
 					jconn.close();
 					jconn = getPooledConnection(call);
-					if (ir < 1) {
+					if (tries < 1) {
 						throw sqle; //rethrow
 					} else {
 						continue;
 					}
 				}
-			}//end for(ir)
+			}//end for(tries)
 			if (!hasResults) {
-				o = call.setNumRowsFound(stmt.getUpdateCount());
+				status = call.setNumRowsFound(stmt.getUpdateCount());
 				stmt.close();
 				stmt = null;
-				return o;
+				return status;
 			} else {
 				if (rs == null) {
 					rs = stmt.getResultSet();
@@ -1368,28 +1368,28 @@ final class JDBCDataSource extends LassoDSModule {
 			ResultSetMetaData rsmeta = rs.getMetaData();
 			int colCount = rsmeta.getColumnCount();
 			addColumnInfo(call, rsmeta);
-			sdata = new String[colCount];
+			row = new String[colCount];
 			while ((take != 0) && rs.next()) {
-				if (sr++ < skip) {
+				if (rowCount++ < skip) {
 					continue;
 				}
 				for (int i = 0; i < colCount; i++) {
-					sdata[i] = rs.getString(i + 1);   // JDBC-style index (starts at 1)
+					row[i] = rs.getString(i + 1);   // JDBC-style index (starts at 1)
 				}
-				if ((o = call.addResultRow(sdata)) != 0) {
+				if ((status = call.addResultRow(row)) != 0) {
 					call.setResultMessage("Couldn't add result row");
 					break;
 				}
 				take--;
 			}//end result processing loop
 			while (rs.next()) {
-				sr++;
+				rowCount++;
 			}
-			call.setNumRowsFound(sr);
+			call.setNumRowsFound(rowCount);
 			rs.close();
 			stmt.close();
 			stmt = null;
-			return o;
+			return status;
 		} catch (SQLException sqle) {
 			_log(sqle.getMessage(), sqle);
 			return updateResultStatus(call, sqle);
@@ -1552,12 +1552,12 @@ final class JDBCDataSource extends LassoDSModule {
 	}
 
 	private int updateResultStatus(LassoCall call, SQLException sqle) {
-		int iec = 0;
+		int errorCode = 0;
 		if (sqle != null) {
 			String s = "JDBC Error: " + sqle.getMessage();
 			call.setResultMessage(s);
 			System.out.println(s);
-			iec = (sqle.getErrorCode() != 0) ? sqle.getErrorCode() : ERR_OTHER; // 0 would read as success
+			errorCode = (sqle.getErrorCode() != 0) ? sqle.getErrorCode() : ERR_OTHER; // 0 would read as success
 			if (_debugging) {
 				StringBuffer sb = new StringBuffer();
 				int i = 1;
@@ -1572,7 +1572,7 @@ final class JDBCDataSource extends LassoDSModule {
 				_log(sb.toString());
 			}
 		}
-		return iec;
+		return errorCode;
 	}
 
 

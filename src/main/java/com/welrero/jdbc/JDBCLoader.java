@@ -204,11 +204,11 @@ public final class JDBCLoader {
 					// the first matching row is used.
 					if (attribTable != null && attribTable.length > 0) {
 						
-						String name1 = attribTable[0][0];
-						if (name1 != null && name1.length() > 0) {
+						String driverName = attribTable[0][0];
+						if (driverName != null && driverName.length() > 0) {
 							try {
-								println("Loading settings from the jdbc_drivers table... Using class: " + name1);
-								driverClass = Class.forName(name1);
+								println("Loading settings from the jdbc_drivers table... Using class: " + driverName);
+								driverClass = Class.forName(driverName);
 															
 								classType = getDriverType(driverClass);
 								
