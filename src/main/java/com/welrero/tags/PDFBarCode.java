@@ -47,9 +47,9 @@ public class PDFBarCode
 		return myAlign;
 	}
 
-	public void setAlignment(String a)
+	public void setAlignment(String alignment)
 	{
-		myAlign = a;
+		myAlign = alignment;
 	}
 
 	public boolean getWrap()
@@ -57,9 +57,9 @@ public class PDFBarCode
 		return myWrap;
 	}
 
-	public void setWrap(boolean a_w)
+	public void setWrap(boolean wrap)
 	{
-		myWrap = a_w;
+		myWrap = wrap;
 	}
 
 	/**

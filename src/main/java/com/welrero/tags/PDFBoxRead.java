@@ -145,13 +145,13 @@ public class PDFBoxRead
 							{
 								PDXObjectImage image =
 									(PDXObjectImage) images.get(key);
-								String filn2write =
+								String fileToWrite =
 									getUniqueFileName(outdir, key, image
 										.getSuffix());
 								// write2file puts the suffix on itself
-								image.write2file(filn2write.substring(0,
-										filn2write.lastIndexOf('.')));
-								rv.put(key + '.' + image.getSuffix(), filn2write);
+								image.write2file(fileToWrite.substring(0,
+										fileToWrite.lastIndexOf('.')));
+								rv.put(key + '.' + image.getSuffix(), fileToWrite);
 								// A non-zero lastPage keeps only the first qualifying image on the
 								// page.
 								if (lastPage != 0)
@@ -223,19 +223,19 @@ public class PDFBoxRead
 				// Base filename targeted.
 				outfileDir = outfile.getParentFile();
 				// Get type from output files suffix.
-				int ppindex = outfile.getName().lastIndexOf('.');
-				if (ppindex == -1)
+				int dotIndex = outfile.getName().lastIndexOf('.');
+				if (dotIndex == -1)
 				{
 					// No suffix, so use default.
 					new File(outfile.getAbsolutePath() + ".jpg");
 				}
 				else
 				{
-					fileType = outfile.getName().substring(ppindex + 1);
+					fileType = outfile.getName().substring(dotIndex + 1);
 				}
 				if (basefile == null)
 				{ // Basefile unspecified.
-					int idx = (ppindex > -1) ? ppindex : outfile.getName()
+					int idx = (dotIndex > -1) ? dotIndex : outfile.getName()
 							.length();
 					basefile = outfile.getName().substring(0, idx);
 				}
@@ -279,7 +279,7 @@ public class PDFBoxRead
 							if (writeParam.canWriteCompressed())
 							{
 								writeParam
-										.setCompressionMode(javax.imageio.ImageWriteParam.MODE_EXPLICIT);
+										.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 								// A quality of 1 requests the least compression the writer
 								// supports.
 								writeParam.setCompressionQuality(1);
