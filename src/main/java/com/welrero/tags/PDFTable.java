@@ -158,11 +158,11 @@ public class PDFTable {
 
 		   else if(obj	instanceof PDFImage){
 		    		PDFImage pdfImg = (PDFImage)obj;
-		    		Image testImg = pdfImg.getImage();
-		    		Chunk chk = new Chunk(testImg,0,0);
-		    		Phrase prase = new Phrase(chk);
+		    		Image image = pdfImg.getImage();
+		    		Chunk chk = new Chunk(image,0,0);
+		    		Phrase phrase = new Phrase(chk);
 
-				    cellTemp = new Cell(prase);
+				    cellTemp = new Cell(phrase);
 				    this.setCellProperties(cellTemp,header,noWrap,colSpan,rowSpan,ver,hor,bColor,bWidth);
 				  }
 				// For String and PDFImage cells, colNo and rowNo are parsed, so a non-numeric
@@ -193,11 +193,11 @@ public class PDFTable {
 		boolean b;
 		if(header!=null){
 			// Any value other than "true", case ignored, is taken as false.
-			b= header.equalsIgnoreCase("true") ? true:false;
+			b= header.equalsIgnoreCase("true");
 			cellTemp.setHeader(b);
 		}
 		if(noWrap!=null){
-			b= noWrap.equalsIgnoreCase("true") ? true:false;
+			b= noWrap.equalsIgnoreCase("true");
 			if(b)// only set when true; otherwise the cell keeps its default
 				cellTemp.setNoWrap(b);
 		}
@@ -208,18 +208,18 @@ public class PDFTable {
 
 		if(ver!=null){
 		    // Unrecognised alignment words are ignored, and the cell keeps its current alignment.
-		    if(ver.equalsIgnoreCase("top"))			   	cellTemp.setVerticalAlignment(cellTemp.ALIGN_TOP);
-			  else if(ver.equalsIgnoreCase("center") || ver.equalsIgnoreCase("middle"))   cellTemp.setVerticalAlignment(cellTemp.ALIGN_MIDDLE);
-			  else if(ver.equalsIgnoreCase("bottom"))   	cellTemp.setVerticalAlignment(cellTemp.ALIGN_BOTTOM);
-			  else if(ver.equalsIgnoreCase("baseline")) 	cellTemp.setVerticalAlignment(cellTemp.ALIGN_BASELINE);
+		    if(ver.equalsIgnoreCase("top"))			   	cellTemp.setVerticalAlignment(Cell.ALIGN_TOP);
+			  else if(ver.equalsIgnoreCase("center") || ver.equalsIgnoreCase("middle"))   cellTemp.setVerticalAlignment(Cell.ALIGN_MIDDLE);
+			  else if(ver.equalsIgnoreCase("bottom"))   	cellTemp.setVerticalAlignment(Cell.ALIGN_BOTTOM);
+			  else if(ver.equalsIgnoreCase("baseline")) 	cellTemp.setVerticalAlignment(Cell.ALIGN_BASELINE);
 		}
 		if(hor!=null){
-	        if(hor.equalsIgnoreCase("left"))				  cellTemp.setHorizontalAlignment(cellTemp.ALIGN_LEFT);
+	        if(hor.equalsIgnoreCase("left"))				  cellTemp.setHorizontalAlignment(Cell.ALIGN_LEFT);
 			  else if(hor.equalsIgnoreCase("center") ||
-			  							hor.equalsIgnoreCase("middle"))   cellTemp.setHorizontalAlignment(cellTemp.ALIGN_CENTER);
-			  else if(hor.equalsIgnoreCase("right"))				  cellTemp.setHorizontalAlignment(cellTemp.ALIGN_RIGHT);
-			  else if(hor.equalsIgnoreCase("justified"))		  cellTemp.setHorizontalAlignment(cellTemp.ALIGN_JUSTIFIED);
-			  else if(hor.equalsIgnoreCase("justified_all"))	cellTemp.setHorizontalAlignment(cellTemp.ALIGN_JUSTIFIED_ALL);
+			  							hor.equalsIgnoreCase("middle"))   cellTemp.setHorizontalAlignment(Cell.ALIGN_CENTER);
+			  else if(hor.equalsIgnoreCase("right"))				  cellTemp.setHorizontalAlignment(Cell.ALIGN_RIGHT);
+			  else if(hor.equalsIgnoreCase("justified"))		  cellTemp.setHorizontalAlignment(Cell.ALIGN_JUSTIFIED);
+			  else if(hor.equalsIgnoreCase("justified_all"))	cellTemp.setHorizontalAlignment(Cell.ALIGN_JUSTIFIED_ALL);
 		}
 
 		if(bColor!=null)
@@ -234,8 +234,7 @@ public class PDFTable {
 
     public Object getTableElement(int rowNo, int colNo)
     {
-        Object obj = myTable.getElement(rowNo, colNo);
-        return obj;
+        return myTable.getElement(rowNo, colNo);
     }
 
 	/**
@@ -278,7 +277,7 @@ public class PDFTable {
 			s2 = "0"+s2;
 		if(s3.length()!=2)
 			s3="0"+s3;
-		return new String(s1+s2+s3);
+		return s1+s2+s3;
 
 	}
 
@@ -293,9 +292,6 @@ public class PDFTable {
 
 	// Adds the stored nested objects as cells to this table and returns it
 	protected Table getNestedTable(PdfContentByte cb){
-		if(this == null)
-			return null;
-
 		try	{
 	    		Table nestedTable = this.getTable();
 	    		if(nestedTable==null)
@@ -319,24 +315,24 @@ public class PDFTable {
 							   if (cb != null)
 							   {
 								PDFBarCode pdfbc = (PDFBarCode)tempObj;
-								Image com39Img = pdfbc.getBarcode().createImageWithBarcode(cb, pdfbc.getBarcodeColor(), pdfbc.getBarTextColor());
-								Chunk chk = new Chunk(com39Img, 0,0);
-				    			Phrase prase = new Phrase(chk);
-								c = new Cell(prase);
+								Image barcodeImage = pdfbc.getBarcode().createImageWithBarcode(cb, pdfbc.getBarcodeColor(), pdfbc.getBarTextColor());
+								Chunk chk = new Chunk(barcodeImage, 0,0);
+				    			Phrase phrase = new Phrase(chk);
+								c = new Cell(phrase);
 								this.setCellProperties(c,(String)cell.get("header"),(String)cell.get("noWrap"),(String)cell.get("colSpan"),
 			        																(String)cell.get("rowSpan"),(String)cell.get("vAlign"),(String)cell.get("hAlign"),
 			        																(Color)cell.get("bColor"),(String)cell.get("bWidth"));
 					        	  String colNo = (String)cell.get("colNo");
 					        	  String rowNo = (String)cell.get("rowNo");
-					        	  int colNo1=0;
-					        	  int rowNo2=0;
+					        	  int colNumber=0;
+					        	  int rowNumber=0;
 					        	  if(colNo!=null && rowNo !=null)
 								  {
-										colNo1=Integer.parseInt(colNo);
-										rowNo2=Integer.parseInt(rowNo);
+										colNumber=Integer.parseInt(colNo);
+										rowNumber=Integer.parseInt(rowNo);
 										// Explicit positions are passed to addCell as row first,
 										// then column.
-										nestedTable.addCell(c, rowNo2, colNo1);
+										nestedTable.addCell(c, rowNumber, colNumber);
 								  }
 							      else nestedTable.addCell(c);
 							      }
@@ -350,12 +346,12 @@ public class PDFTable {
 		        																(Color)cell.get("bColor"),(String)cell.get("bWidth"));
 				        	String colNo = (String)cell.get("colNo");
 				        	String rowNo = (String)cell.get("rowNo");
-				        	int colNo1=0;
-				        	int rowNo2=0;
+				        	int colNumber=0;
+				        	int rowNumber=0;
 				        	if(colNo!=null && rowNo !=null){
-									colNo1=Integer.parseInt(colNo);
-									rowNo2=Integer.parseInt(rowNo);
-									nestedTable.addCell(c, rowNo2, colNo1);
+									colNumber=Integer.parseInt(colNo);
+									rowNumber=Integer.parseInt(rowNo);
+									nestedTable.addCell(c, rowNumber, colNumber);
 							    }
 						      else nestedTable.addCell(c);
 						  }
@@ -372,12 +368,12 @@ public class PDFTable {
 		        																(Color)cell.get("bColor"),(String)cell.get("bWidth"));
 				        	String colNo = (String)cell.get("colNo");
 				        	String rowNo = (String)cell.get("rowNo");
-				        	int colNo1=0;
-				        	int rowNo2=0;
+				        	int colNumber=0;
+				        	int rowNumber=0;
 				        	if(colNo!=null && rowNo !=null){
-									colNo1=Integer.parseInt(colNo);
-									rowNo2=Integer.parseInt(rowNo);
-									nestedTable.addCell(c, rowNo2, colNo1);
+									colNumber=Integer.parseInt(colNo);
+									rowNumber=Integer.parseInt(rowNo);
+									nestedTable.addCell(c, rowNumber, colNumber);
 							    }
 							 else nestedTable.addCell(c);
 						  }
