@@ -43,20 +43,17 @@ if(myFont!=null){
 	}
 		
 	public int textAddString(String text){
-		Chunk newChunk = new Chunk(text);
-		myPhrase.add(newChunk);
+		myPhrase.add(new Chunk(text));
 		return 0;
 	}
 	
 	public int textAddChunk(PDFChunk addChunk){
-		Chunk newChunk = addChunk.getChunk();
-		myPhrase.add(newChunk);
+		myPhrase.add(addChunk.getChunk());
 		return 0;
 	}
 	
 	public int textAddPhrase(PDFPhrase addPhrase){
-		Phrase newPhrase = addPhrase.getPhrase();
-		myPhrase.add(newPhrase);
+		myPhrase.add(addPhrase.getPhrase());
 		return 0;
 	}
 	

@@ -255,8 +255,7 @@ public class PDFRead {
         			fdfWrite.writeTo(os);
 
         		if (os instanceof ByteArrayOutputStream){
-        			ByteArrayOutputStream baos = (ByteArrayOutputStream)os;
-        			fdfData = baos.toByteArray();
+        			fdfData = ((ByteArrayOutputStream)os).toByteArray();
         		}
         	} catch(IOException ioe){
         		ioe.printStackTrace();

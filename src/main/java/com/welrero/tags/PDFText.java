@@ -140,7 +140,6 @@ public class PDFText {
         }
 
         if (myType.equalsIgnoreCase("phrase")) {
-            phrase = null;
             // A leading of exactly zero means the library default leading is used.
             if (myLeading == 0.0f) {
                 phrase = new Phrase(chunk);
@@ -150,7 +149,6 @@ public class PDFText {
             myList.add(phrase);
         } else {
             if (myType.equalsIgnoreCase("paragraph")) {
-                para = null;
                 if (myLeading == 0.0f) {
                     para = new Paragraph(chunk);
                 } else {
