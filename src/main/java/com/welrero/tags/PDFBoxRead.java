@@ -204,19 +204,11 @@ public class PDFBoxRead
 			{
 				// No output directory - store in tempdir.
 				outfileDir = new File(tempDir);
-				if (basefile == null)
-				{ // Autoname basefile.
-					basefile = "pdf";
-				}
 			}
 			else if (outfile.isDirectory())
 			{ // Output directory.
 				// Store in specified directory.
 				outfileDir = outfile;
-				if (basefile == null)
-				{ // Autoname basefile.
-					basefile = "pdf";
-				}
 			}
 			else
 			{
@@ -239,6 +231,10 @@ public class PDFBoxRead
 							.length();
 					basefile = outfile.getName().substring(0, idx);
 				}
+			}
+			if (basefile == null)
+			{ // Autoname basefile, in tempdir or the output directory.
+				basefile = "pdf";
 			}
 
 			boolean saved = false;
